@@ -1,0 +1,19 @@
+// Stand-in for Paper's BukkitRunnable: a task that can cancel itself.
+package org.bukkit.scheduler;
+
+import java.util.concurrent.Future;
+
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+
+public abstract class BukkitRunnable implements Runnable {
+    private Future<?> task;
+
+    public void runTaskTimer(Plugin plugin, long delay, long period) {
+        this.task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
+    }
+
+    public void cancel() {
+        this.task.cancel(false);
+    }
+}

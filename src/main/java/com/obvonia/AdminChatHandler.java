@@ -38,6 +38,7 @@ public class AdminChatHandler {
         // Send to local admin chat
         plugin.getServer().getOnlinePlayers().stream()
             .filter(p -> p.hasPermission("obvonia.chat.admin"))
+            .filter(p -> !plugin.getChatManager().isMuted(p, ChatManager.ChatChannel.ADMIN))
             .forEach(p -> p.sendMessage(formattedMessage));
             
         // Send to other servers via Redis

@@ -18,7 +18,7 @@ public class ChatCommands implements CommandExecutor {
 
     public ChatCommands(ChatManager chatManager) {
         this.chatManager = chatManager;
-        this.mutedChannels = new HashMap<>();
+        this.mutedChannels = chatManager.getMutedChannels();
     }
 
     @Override

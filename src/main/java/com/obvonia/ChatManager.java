@@ -3,6 +3,7 @@ package com.obvonia;
 import eu.decentsoftware.holograms.api.holograms.Hologram;
 
 import java.util.HashMap;
+import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -17,6 +18,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 public class ChatManager implements Listener {
     private final ObvoNia plugin;
     private final HashMap<UUID, ChatChannel> playerChannels;
+    private final HashMap<UUID, Set<ChatChannel>> mutedChannels;
     private final RedisManager redisManager;
     private final MiniMessage miniMessage;
     private final HashMap<UUID, Hologram> activeHolograms;
@@ -33,6 +35,7 @@ public class ChatManager implements Listener {
     public ChatManager(ObvoNia plugin) {
         this.plugin = plugin;
         this.playerChannels = new HashMap<>();
+        this.mutedChannels = new HashMap<>();
         this.miniMessage = MiniMessage.miniMessage();
         this.redisManager = new RedisManager(plugin);
         this.activeHolograms = new HashMap<>();
@@ -55,7 +58,7 @@ public class ChatManager implements Listener {
         Player player = event.getPlayer();
         String message = event.getMessage();
 
-        ChatChannel channel = playerChannels.getOrDefault(player.getUniqueId(), ChatChannel.GLOBAL);
+        ChatChannel channel = getPlayerChannel(player);
         
         event.setCancelled(true);
         handleChat(player, message, channel);
@@ -90,6 +93,15 @@ public class ChatManager implements Listener {
             ChatChannel.valueOf(plugin.getConfig().getString("chat.default-channel", "GLOBAL")));
     }
 
+    public HashMap<UUID, Set<ChatChannel>> getMutedChannels() {
+        return mutedChannels;
+    }
+
+    // Muted channels are not delivered to the player
+    public boolean isMuted(Player player, ChatChannel channel) {
+        return mutedChannels.getOrDefault(player.getUniqueId(), Set.of()).contains(channel);
+    }
+
     public RedisManager getRedisManager() {
         return redisManager;
     }
@@ -105,12 +117,14 @@ public class ChatManager implements Listener {
             );
 
             switch (channel) {
-                case GLOBAL -> plugin.getServer().broadcast(formattedMessage);
+                case GLOBAL -> plugin.getServer().getOnlinePlayers().stream()
+                    .filter(p -> !isMuted(p, channel))
+                    .forEach(p -> p.sendMessage(formattedMessage));
                 case STAFF -> plugin.getServer().getOnlinePlayers().stream()
-                    .filter(p -> p.hasPermission("obvonia.staff"))
+                    .filter(p -> p.hasPermission("obvonia.staff") && !isMuted(p, channel))
                     .forEach(p -> p.sendMessage(formattedMessage));
                 case ADMIN -> plugin.getServer().getOnlinePlayers().stream()
-                    .filter(p -> p.hasPermission("obvonia.admin"))
+                    .filter(p -> p.hasPermission("obvonia.admin") && !isMuted(p, channel))
                     .forEach(p -> p.sendMessage(formattedMessage));
                 default -> { /* Do nothing for other channels */ }
             }

@@ -36,7 +36,9 @@ public class GlobalChatHandler {
         Component formattedMessage = formatMessage(sender, message);
         
         // Send to local players
-        plugin.getServer().broadcast(formattedMessage);
+        plugin.getServer().getOnlinePlayers().stream()
+            .filter(p -> !plugin.getChatManager().isMuted(p, ChatManager.ChatChannel.GLOBAL))
+            .forEach(p -> p.sendMessage(formattedMessage));
             
         // Send to other servers via Redis
         if (redisManager.isEnabled()) {

@@ -51,6 +51,7 @@ public class LocalChatHandler {
         // Send to nearby players
         sender.getWorld().getPlayers().stream()
             .filter(p -> p.getLocation().distance(sender.getLocation()) <= range)
+            .filter(p -> !plugin.getChatManager().isMuted(p, ChatManager.ChatChannel.LOCAL))
             .forEach(p -> p.sendMessage(formattedMessage));
 
         // Show chat bubble if player has permission

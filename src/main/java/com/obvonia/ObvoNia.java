@@ -68,6 +68,10 @@ public final class ObvoNia extends JavaPlugin implements Listener {
         getCommand("globalchat").setExecutor(chatCommandExecutor);
         getCommand("staffchat").setExecutor(chatCommandExecutor);
         getCommand("adminchat").setExecutor(chatCommandExecutor);
+        getCommand("globaltoggle").setExecutor(chatCommandExecutor);
+        getCommand("localtoggle").setExecutor(chatCommandExecutor);
+        getCommand("staffchattoggle").setExecutor(chatCommandExecutor);
+        getCommand("adminchattoggle").setExecutor(chatCommandExecutor);
 
         // Register tab completers
         getCommand("localchat").setTabCompleter(tabCompleter);

@@ -39,6 +39,7 @@ public class StaffChatHandler {
         // Send to all staff members on this server
         plugin.getServer().getOnlinePlayers().stream()
             .filter(p -> p.hasPermission("obvonia.chat.staff"))
+            .filter(p -> !plugin.getChatManager().isMuted(p, ChatManager.ChatChannel.STAFF))
             .forEach(p -> p.sendMessage(formattedMessage));
 
         // Send to other servers via Redis

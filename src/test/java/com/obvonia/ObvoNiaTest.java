@@ -25,7 +25,8 @@ class ObvoNiaTest {
             // saveDefaultConfig copied the jar's config.yml into the data folder
             assertEquals(Files.readString(TestServer.CONFIG), Files.readString(this.plugins.resolve("ObvoNia/config.yml")));
             assertTrue(server.getPluginManager().getPlugin("ObvoNia") instanceof ObvoNia);
-            for (String command : List.of("localchat", "globalchat", "staffchat", "adminchat")) {
+            for (String command : List.of("localchat", "globalchat", "staffchat", "adminchat",
+                    "globaltoggle", "localtoggle", "staffchattoggle", "adminchattoggle")) {
                 assertInstanceOf(ChatCommands.class, server.getPluginManager().getCommand(command).getExecutor(), command);
             }
         } finally {

@@ -121,10 +121,10 @@ public class ChatManager implements Listener {
                     .filter(p -> !isMuted(p, channel))
                     .forEach(p -> p.sendMessage(formattedMessage));
                 case STAFF -> plugin.getServer().getOnlinePlayers().stream()
-                    .filter(p -> p.hasPermission("obvonia.staff") && !isMuted(p, channel))
+                    .filter(p -> p.hasPermission("obvonia.chat.staff") && !isMuted(p, channel))
                     .forEach(p -> p.sendMessage(formattedMessage));
                 case ADMIN -> plugin.getServer().getOnlinePlayers().stream()
-                    .filter(p -> p.hasPermission("obvonia.admin") && !isMuted(p, channel))
+                    .filter(p -> p.hasPermission("obvonia.chat.admin") && !isMuted(p, channel))
                     .forEach(p -> p.sendMessage(formattedMessage));
                 default -> { /* Do nothing for other channels */ }
             }

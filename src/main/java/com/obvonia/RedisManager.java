@@ -1,5 +1,7 @@
 package com.obvonia;
 
+import java.util.UUID;
+
 import org.bukkit.configuration.file.FileConfiguration;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -13,6 +15,8 @@ public class RedisManager {
     private Jedis publishJedis;
     private Jedis subscribeJedis;
     private final String channel;
+    // Marks this server's own publications, which it hears back on the channel
+    private final String serverId = UUID.randomUUID().toString();
     private boolean enabled;
 
     public RedisManager(ObvoNia plugin) {
@@ -53,6 +57,9 @@ public class RedisManager {
                         try {
                             JSONParser parser = new JSONParser();
                             JSONObject json = (JSONObject) parser.parse(message);
+                            if (serverId.equals(json.get("server"))) {
+                                return;
+                            }
                             
                             String playerName = (String) json.get("player");
                             String chatMessage = (String) json.get("message");
@@ -83,6 +90,7 @@ public class RedisManager {
             json.put("player", playerName);
             json.put("message", message);
             json.put("channel", channelType);
+            json.put("server", serverId);
             
             publishJedis.publish(channel, json.toJSONString());
         } catch (Exception e) {

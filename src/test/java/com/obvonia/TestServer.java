@@ -1,8 +1,11 @@
 package com.obvonia;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
@@ -27,5 +30,13 @@ final class TestServer {
     // What a player has received, as plain text
     static List<String> said(Player player) {
         return player.getReceived().stream().map(Server::plain).toList();
+    }
+
+    // Waits up to five seconds for what another thread delivers
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

@@ -11,6 +11,8 @@ import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
@@ -59,10 +61,22 @@ public class DiscordManager extends ListenerAdapter {
                 return;
             }
 
+            // Discord's own addresses unless api-url and gateway-url are set
+            String apiUrl = config.getString("discord.api-url", "");
+            String gatewayUrl = config.getString("discord.gateway-url", "");
+            SessionControllerAdapter sessionController = new SessionControllerAdapter() {
+                @Override
+                public String getGateway() {
+                    return gatewayUrl.isEmpty() ? super.getGateway() : gatewayUrl;
+                }
+            };
+
             // Initialize JDA
             try {
                 this.jda = JDABuilder.createLight(botToken, EnumSet.of(GatewayIntent.GUILD_MESSAGES, GatewayIntent.MESSAGE_CONTENT))
                        .addEventListeners(this)
+                       .setRestConfig(apiUrl.isEmpty() ? new RestConfig() : new RestConfig().setBaseUrl(apiUrl))
+                       .setSessionController(sessionController)
                        .build()
                        .awaitReady(); // Wait for the bot to be fully ready
 

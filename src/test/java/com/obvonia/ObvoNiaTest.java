@@ -18,7 +18,6 @@ class ObvoNiaTest {
 
     @Test
     void loadsFromPluginYmlAndRegistersEveryCommand() throws Exception {
-        Files.deleteIfExists(this.plugins.resolve("ObvoNia/config.yml"));
         Server server = new Server();
         server.getPluginManager().loadPlugin(getClass().getClassLoader(), this.plugins.toFile());
         try {

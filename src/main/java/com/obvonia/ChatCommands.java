@@ -23,12 +23,11 @@ public class ChatCommands implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage("This command can only be used by players!");
             return true;
         }
 
-        Player player = (Player) sender;
         String cmdName = command.getName().toLowerCase();
 
         // Handle channel switching commands

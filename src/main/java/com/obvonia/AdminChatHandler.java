@@ -73,8 +73,7 @@ public class AdminChatHandler {
 
     private String processMessageContent(Player player, String message) {
         // First handle PlaceholderAPI
-        String tempMessage = message;
-        tempMessage = parsePlaceholders(player, tempMessage);
+        String tempMessage = parsePlaceholders(player, message);
 
         // Check for color permission
         if (player.hasPermission("obvonia.color")) {

@@ -79,8 +79,7 @@ public class GlobalChatHandler {
 
     private String processMessageContent(Player player, String message) {
         // First handle PlaceholderAPI
-        String tempMessage = message;
-        tempMessage = parsePlaceholders(player, tempMessage);
+        String tempMessage = parsePlaceholders(player, message);
 
         // Check for color permission
         if (player.hasPermission("obvonia.color")) {

@@ -90,10 +90,8 @@ public class LocalChatHandler {
     }
 
     private String processMessageContent(Player player, String message) {
-        String tempMessage = message;
-
         // Parse placeholders first
-        tempMessage = parsePlaceholders(player, tempMessage);
+        String tempMessage = parsePlaceholders(player, message);
 
         // Parse based on permissions
         if (player.hasPermission("obvonia.color")) {
@@ -106,9 +104,7 @@ public class LocalChatHandler {
             // 2. Strip MiniMessage tags
             
             tempMessage = ChatColor.stripColor(LegacyComponentSerializer.legacySection().serialize(LegacyComponentSerializer.legacyAmpersand().deserialize(tempMessage)));
-            tempMessage = MiniMessage.miniMessage().stripTags(tempMessage);
-            
-            return tempMessage;
+            return MiniMessage.miniMessage().stripTags(tempMessage);
         }
     }
 

@@ -78,10 +78,8 @@ public class StaffChatHandler {
     }
 
     private String processMessageContent(Player player, String message) {
-        String tempMessage = message;
-
         // Parse placeholders first
-        tempMessage = parsePlaceholders(player, tempMessage);
+        String tempMessage = parsePlaceholders(player, message);
 
         // Parse based on permissions
         if (player.hasPermission("obvonia.color")) {
@@ -94,9 +92,7 @@ public class StaffChatHandler {
             // 2. Strip MiniMessage tags
             
             tempMessage = ChatColor.stripColor(LegacyComponentSerializer.legacySection().serialize(LegacyComponentSerializer.legacyAmpersand().deserialize(tempMessage)));
-            tempMessage = MiniMessage.miniMessage().stripTags(tempMessage);
-            
-            return tempMessage;
+            return MiniMessage.miniMessage().stripTags(tempMessage);
         }
     }
 

@@ -45,8 +45,8 @@ public class LocalChatHandler {
         // Format the message
         Component formattedMessage = formatMessage(sender, message);
 
-        // Create final variable for range
-        final double range = plugin.getConfig().getDouble("chat.local-range", 120);
+        // Players within this range of the sender hear the message
+        double range = plugin.getConfig().getDouble("chat.local-range", 120);
 
         // Send to nearby players
         sender.getWorld().getPlayers().stream()
